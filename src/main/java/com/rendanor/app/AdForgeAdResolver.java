@@ -924,7 +924,6 @@ public final class AdForgeAdResolver {
     }
 
     public static String admavenLoaderUrl() {
-        com.rendanor.app.AdForgeConfig.isBlank(" ");
         return "https://www.effectivecpmnetwork.com/";
     }
 
