@@ -704,10 +704,9 @@ public final class AdForgeAdResolver {
             String height = com.rendanor.app.AdForgeConfig.isCrexifyTv()
                     ? "36" : "50";
             // Crexify.tv 320x36 unit — use default Adsterra-style options
-            String width = com.rendanor.app.AdForgeConfig.isCrexifyTv() ? "320" : "320";
             return "<script type=\"text/javascript\">"
                     + "var atOptions={key:'" + invokeKey + "',format:'iframe',"
-                    + "height:" + height + ",width:" + width + ",params:{}};"
+                    + "height:" + height + ",width:320,params:{}};"
                     + "</script>"
                     + "<script type=\"text/javascript\" src=\"" + src + "\"></script>";
         }
