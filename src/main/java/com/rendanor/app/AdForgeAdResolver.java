@@ -710,11 +710,6 @@ public final class AdForgeAdResolver {
                     + "</script>"
                     + "<script type=\"text/javascript\" src=\"" + src + "\"></script>";
         }
-        if (src.toLowerCase().contains("tag.min.js")
-                || src.toLowerCase().contains("vignette.min.js")) {
-            return "<script type=\"text/javascript\" async "
-                    + "src=\"" + src + "\"></script>";
-        }
         return "<script type=\"text/javascript\" async src=\"" + src + "\"></script>";
     }
 
