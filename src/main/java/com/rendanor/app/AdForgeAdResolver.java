@@ -522,10 +522,8 @@ public final class AdForgeAdResolver {
         }
         // The AdMaven list is appended twice, so each AdMaven slot appears twice per cycle. With
         // two AdMaven slots and one other slot there are 5 entries, 4 of them AdMaven.
-        String[] am1 = buildAdMavenRotationList();
-        for (String slot : am1) list.add(slot);
-        String[] am2 = buildAdMavenRotationList();
-        for (String slot : am2) list.add(slot);
+        for (String slot : buildAdMavenRotationList()) list.add(slot);
+        for (String slot : buildAdMavenRotationList()) list.add(slot);
         addRotationSlot(list, "https://www.highrevenueformat.com/YOUR_ADSTERRA_KEY/invoke.js");
         addRotationSlot(list, " ");
         addRotationSlot(list, " ");
